@@ -193,9 +193,9 @@ public class GameActivity extends Activity
     		{
     			sBody = "body_" + i + "_" + j;
     			int bId = settings.getInt(sBody, gameView.getRandomBlockId());
-    			// Valid block ids are 1 to 9; anything else, including a missing cell, is replaced
+    			// Valid block ids are 1 to 8; anything else, including a missing cell, is replaced
     			// with a random block.
-    			if (bId <=0 || bId>9)
+    			if (bId <=0 || bId>8)
     					bId = gameView.getRandomBlockId();
     			gameView.body[i][j] = bId;
     		}
@@ -300,11 +300,13 @@ public class GameActivity extends Activity
     private class ScoreSubmitObserver implements RequestControllerObserver {
     	
         public void requestControllerDidFail(final RequestController aRequestController, final Exception anException) {
+        	waitDlgClose();
         	// On failure the prompt is shown again, so the user can retry until they cancel.
         	showSumbitScoreDlg(false);
         }   	
 
         public void requestControllerDidReceiveResponse(final RequestController aRequestController) {
+        	waitDlgClose();
         	exitMain();
         }  	
     }

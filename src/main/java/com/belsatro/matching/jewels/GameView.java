@@ -61,7 +61,7 @@ public class GameView extends View implements Runnable {
 
 	int mBonus = 1;
 
-	int currentX = -1, currentY = -1;
+	int currentX = 0, currentY = 0;
 
 	// 游戏的矩阵
 	public int[][] body = new int[BODY_W][BODY_H];
@@ -655,6 +655,7 @@ public class GameView extends View implements Runnable {
 				updateLevel();
 				mParent.playSP(4);
 			}
+			mParent.updateBar();
 
 		}
 	}
