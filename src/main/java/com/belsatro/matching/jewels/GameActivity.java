@@ -119,6 +119,14 @@ public class GameActivity extends Activity
 		resumeMusic();
     } 
 
+    @Override
+    protected void onDestroy()
+    {
+    	super.onDestroy();
+    	stopMusic();
+    	freeSP();
+    }
+
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {   	
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
@@ -165,7 +173,7 @@ public class GameActivity extends Activity
 
     protected void savePreferences()
     {
-    	SharedPreferences settings = getSharedPreferences(ConstInfo.PREFS_NAME, MODE_WORLD_READABLE);
+    	SharedPreferences settings = getSharedPreferences(ConstInfo.PREFS_NAME, MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();
         editor.putInt("score", gameView.gameScore);        
         editor.commit();
@@ -173,12 +181,12 @@ public class GameActivity extends Activity
     
     public void loadPreferences()
     {
-    	SharedPreferences settings = getSharedPreferences(ConstInfo.PREFS_NAME, MODE_WORLD_READABLE);
+    	SharedPreferences settings = getSharedPreferences(ConstInfo.PREFS_NAME, MODE_PRIVATE);
     }    
     
     public void loadResumeData()
     {
-    	SharedPreferences settings = getSharedPreferences(ConstInfo.PREFS_NAME, MODE_WORLD_READABLE);
+    	SharedPreferences settings = getSharedPreferences(ConstInfo.PREFS_NAME, MODE_PRIVATE);
         // Missing keys fall back to score 0, curScore 0 and bonus 1, as for a fresh game.
         gameView.gameScore = settings.getInt("score", 0);
         gameView.curScore = settings.getInt("curScore", 0);
@@ -204,7 +212,7 @@ public class GameActivity extends Activity
     
     public void saveResumeData()
     {
-    	SharedPreferences settings = getSharedPreferences(ConstInfo.PREFS_NAME, MODE_WORLD_READABLE);
+    	SharedPreferences settings = getSharedPreferences(ConstInfo.PREFS_NAME, MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();
     	// Nothing is written when there is no board, so an older saved game is left as it was.
     	if (gameView.body != null) {

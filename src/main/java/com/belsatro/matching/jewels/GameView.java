@@ -241,7 +241,7 @@ public class GameView extends View implements Runnable {
 		if (isExchange) {
 			// After the swap animation, a swap that forms no line is undone. doExchange runs
 			// again, and isReExchange animates the blocks back.
-			if (moveFrame >= 2) {
+			if (moveFrame >= 8) {
 				moveFrame = 0;
 				isExchange = false;
 				Log.v("GameView", "logic(): new tempMove()");
@@ -938,6 +938,7 @@ public class GameView extends View implements Runnable {
 	public void restoreData(int level, int score, int curScore) {
 		mBonus = level;
 		gameScore = score;
+		this.curScore = curScore;
 
 	}
 

@@ -98,7 +98,7 @@ public class GameTest {
 		tap(v, 2, 1);
 		assertTrue(v.isSelected);
 		tap(v, 2, 0);
-		tick(90);
+		tick(270);
 		assertEquals(10, v.gameScore);
 		assertEquals(10, v.curScore);
 		assertEquals(2, ((ProgressBar) game.findViewById(R.id.scorebar)).getProgress());
@@ -134,7 +134,7 @@ public class GameTest {
 		lineAfterUpSwap(v);
 		for (int key : new int[] { 22, 22, 20, 23, 19 })
 			v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-		tick(90);
+		tick(270);
 		assertEquals(10, v.gameScore);
 	}
 
@@ -147,7 +147,7 @@ public class GameTest {
 		lineAfterUpSwap(v);
 		tap(v, 2, 1);
 		tap(v, 2, 0);
-		tick(90);
+		tick(270);
 		assertEquals(2, v.mBonus);
 		assertEquals(5, v.curScore);
 	}

@@ -107,6 +107,15 @@ public class MenuTest {
 		assertEquals(1230, v.gameScore);
 		assertEquals(230, v.curScore);
 		assertEquals(2, v.mBonus);
+		v.restoreData(3, 500, 40);
+		assertEquals(40, v.curScore);
+	}
+
+	@Test
+	public void resumeOpensTheSavedGameWhereWorldReadableFilesAreRefused() {
+		menu.getApplicationInfo().targetSdkVersion = 35;
+		GameView v = GameTest.view(press(R.id.btn_resume));
+		assertEquals(1, v.mBonus);
 	}
 
 	@Test
