@@ -136,7 +136,7 @@ public class GameActivity extends Activity
 			// through the dialog buttons.
 			return false;
 		}
-		//       other keys can be used by systme
+		//       other keys can be used by system
 		return super.onKeyDown(keyCode, event);
     }    
 
@@ -152,14 +152,14 @@ public class GameActivity extends Activity
 				public void onClick(DialogInterface dialog, int whichButton) {					                    
 			    	saveResumeData(); // 保存游戏
 			    	// 是否需要上传分数到排行榜
-			        showSumbitScoreDlg(true);				
+			        showSubmitScoreDlg(true);				
 				}
 			})
 			.setNeutralButton("Discard", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					// 不保存游戏
 			        // 是否需要上传分数到排行榜
-			        showSumbitScoreDlg(true);
+			        showSubmitScoreDlg(true);
 				}
 			})
 			.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -271,7 +271,7 @@ public class GameActivity extends Activity
 	}
 
 	//是否需要发送分数
-	private void showSumbitScoreDlg(boolean isFirst)
+	private void showSubmitScoreDlg(boolean isFirst)
 	{
 		String sTitle = "Leader boards";
 		int iconId = R.drawable.ic_cup;
@@ -310,7 +310,7 @@ public class GameActivity extends Activity
         public void requestControllerDidFail(final RequestController aRequestController, final Exception anException) {
         	waitDlgClose();
         	// On failure the prompt is shown again, so the user can retry until they cancel.
-        	showSumbitScoreDlg(false);
+        	showSubmitScoreDlg(false);
         }   	
 
         public void requestControllerDidReceiveResponse(final RequestController aRequestController) {

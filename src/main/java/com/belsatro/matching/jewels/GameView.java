@@ -22,9 +22,9 @@ import java.util.Random;
 public class GameView extends View implements Runnable {
 	/* 数字显示的高度和宽度 */
 	private final static int NUMBER_WIDTH = 24;
-	private final static int NUMBER_HEITH = 38;
+	private final static int NUMBER_HEIGHT = 38;
 	private final static int NUMBER_IMAGE_WIDTH = 264; // 全部数字总宽度
-	private final static int NUMBER_IMAGE_HEITH = 38;
+	private final static int NUMBER_IMAGE_HEIGHT = 38;
 
 	private int delay = 30;
 	private int drawDelay = 50;
@@ -283,7 +283,7 @@ public class GameView extends View implements Runnable {
 		switch (gameState) {
 		case ST_PLAYING:
 			paintPlaying(mCanvas);
-			drawProcessBar(mCanvas);
+			drawProgressBar(mCanvas);
 			
 			break;
 		}
@@ -316,7 +316,7 @@ public class GameView extends View implements Runnable {
 	/**
 	 * Fading for the score digits. Index 0 (the units digit) and anything outside 1..8 get 225.
 	 */
-	private int getAplhaByIndex(int idx) {
+	private int getAlphaByIndex(int idx) {
 		int alpha;
 		switch (idx) {
 		case 1:
@@ -367,7 +367,7 @@ public class GameView extends View implements Runnable {
 		Rect dRect = new Rect();
 
 		int w = NUMBER_WIDTH - 4;
-		int h = NUMBER_HEITH + 7;
+		int h = NUMBER_HEIGHT + 7;
 		boolean isDrawZero = true;
 		// isDrawZero starts true and stays true, so leading zeros are drawn. For example, 120
 		// shows as 00000120.
@@ -378,14 +378,14 @@ public class GameView extends View implements Runnable {
 				isDrawZero = true;
 
 				int x1 = n * NUMBER_WIDTH;
-				sRect.set(x1, 0, x1 + NUMBER_WIDTH, NUMBER_HEITH);
+				sRect.set(x1, 0, x1 + NUMBER_WIDTH, NUMBER_HEIGHT);
 
 				// The highest digit (i = 7) lands at x 10 + 5 + 16 = 31. Each lower digit is 16 px
 				// further right, and digits 20 px wide overlap slightly.
 				int left = x + 5 + (8 - i) * 16;
 				dRect.set(left, y + 5, left + w, y + h);
 
-				paint.setAlpha(getAplhaByIndex(i));
+				paint.setAlpha(getAlphaByIndex(i));
 				canvas.drawBitmap(imgNum, sRect, dRect, paint);
 			}
 		}
@@ -415,7 +415,7 @@ public class GameView extends View implements Runnable {
 		
 		paintScoreAndBonus(canvas);
 		paintSelectFocus(canvas);
-		drawProcessBar(canvas);
+		drawProgressBar(canvas);
 
 		for (int i = 0; i < tempMove.length; i++) {
 			for (int j = 0; j < tempMove[i].length; j++) {
@@ -916,7 +916,7 @@ public class GameView extends View implements Runnable {
 		}
 	}
 
-	private void drawProcessBar(Canvas c) {
+	private void drawProgressBar(Canvas c) {
 		// 画经验框：图片移动到指定位置，然后拉伸，处理显示效果
 		int left = 6;
 		int top = 65;

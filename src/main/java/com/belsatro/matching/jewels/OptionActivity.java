@@ -104,7 +104,7 @@ public class OptionActivity extends Activity {
 		// Back is swallowed, so the only way out is the menu button, which always returns
 		// RESULT_OK.
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
-			// other keys can be used by systme			
+			// other keys can be used by system			
 			return false;
 		}
 		
