@@ -339,11 +339,11 @@ public class GameActivity extends Activity
     //status bar显示更新
 	public void updateBar()
 	{
-		float curPara;
+		float percent;
 		// Progress is the share of the current level's target, e.g. curScore 30 of 120 gives 25. A
 		// zero level score gives an infinite or NaN float.
-		curPara = 100.0f*gameView.curScore*1.0f / gameView.getCurLevelScore();		
-		mBar.setProgress((int)curPara);		
+		percent = 100.0f*gameView.curScore*1.0f / gameView.getCurLevelScore();		
+		mBar.setProgress((int)percent);		
 	}
 
 	//////////////////////////////
@@ -356,9 +356,9 @@ public class GameActivity extends Activity
 	private void initSP()
 	{
 		//初始化
-		int maxWay = 30;
+		int maxStreams = 30;
 		// Up to 30 simultaneous streams; the last argument is the sample-rate quality.
-		mSoundPool = new SoundPool(maxWay, AudioManager.STREAM_MUSIC, 100);
+		mSoundPool = new SoundPool(maxStreams, AudioManager.STREAM_MUSIC, 100);
 		mSoundMap = new HashMap<Integer, Integer>();
 		//load resource to cache
 		for (int i = mGameSound.ST_MUSIC + 1; i< mGameSound.ST_MAX; i++) {
@@ -368,20 +368,20 @@ public class GameActivity extends Activity
 		}
 	}
 	
-	public void playSP(int soundId)
+	public void playSP(int soundType)
 	{
-		// Ids outside the loaded range are ignored, which also avoids unboxing a null map entry.
-		if (soundId < mGameSound.ST_MUSIC + 1 || soundId >= mGameSound.ST_MAX) return;
+		// Types outside the loaded range are ignored, which also avoids unboxing a null map entry.
+		if (soundType < mGameSound.ST_MUSIC + 1 || soundType >= mGameSound.ST_MAX) return;
 		
 		if(mGameSound.mSoundOn == false) return;
-		int streamId;
-		streamId = mSoundMap.get(soundId);
+		int sampleId;
+		sampleId = mSoundMap.get(soundType);
 		int vol = 1;
 		//循环次数
 		int loopCnt = 0;
 		int priority = 0;
 		float rate = 1.0f;
-		mSoundPool.play(streamId, vol, vol, priority, loopCnt, rate);
+		mSoundPool.play(sampleId, vol, vol, priority, loopCnt, rate);
 	}
 	
 	private void freeSP()

@@ -130,7 +130,7 @@ public class GameView extends View implements Runnable {
 			isResumeLoad = false;
 			mParent.loadResumeData();
 		}
-		loadFP();
+		loadBitmaps();
 		paint.setColor(Color.WHITE);
 		paint.setFlags(Paint.ANTI_ALIAS_FLAG);
 		paint.setFakeBoldText(true);
@@ -145,16 +145,16 @@ public class GameView extends View implements Runnable {
 	/**
 	 * Renders the drawable scaled into a new w x h ARGB bitmap.
 	 */
-	public Bitmap createImage(Drawable block, int w, int h) {
-		Bitmap turnaround = Bitmap.createBitmap(w, h,
+	public Bitmap createImage(Drawable drawable, int w, int h) {
+		Bitmap image = Bitmap.createBitmap(w, h,
 				android.graphics.Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(turnaround);
-		block.setBounds(0, 0, w, h);
-		block.draw(canvas);
-		return turnaround;
+		Canvas canvas = new Canvas(image);
+		drawable.setBounds(0, 0, w, h);
+		drawable.draw(canvas);
+		return image;
 	}
 
-	public void loadFP() {
+	public void loadBitmaps() {
 		Resources r = this.getResources();
 		changeBkg();
 		bg = BitmapFactory.decodeResource(r, R.drawable.bg);
@@ -698,9 +698,9 @@ public class GameView extends View implements Runnable {
 	}
 
 	// 绘制一格方块
-	private void paintBlock(Canvas canvas, int r, int l, int x, int y) {
+	private void paintBlock(Canvas canvas, int cellX, int cellY, int x, int y) {
 		// if content is null or empty we don't show
-		int index = body[r][l];
+		int index = body[cellX][cellY];
 		--index;
 
 		if (index < 0 || index >= block.length)
@@ -715,7 +715,7 @@ public class GameView extends View implements Runnable {
 		canvas.clipRect(beginDrawX + x, beginDrawY + y, beginDrawX + x
 				+ caseWidth, beginDrawY + y + caseWidth);
 
-		if (isSelected && r == currentX && l == currentY) {
+		if (isSelected && cellX == currentX && cellY == currentY) {
 			canvas.rotate(getCurRotateDegree(), beginDrawX + x + caseWidth
 					/ 2, beginDrawY + y + caseWidth / 2);
 		}
@@ -930,8 +930,8 @@ public class GameView extends View implements Runnable {
 
 		// For example, with 250 of 500 points the fill ends at x 153. The value is used as the
 		// right edge, not as a width.
-		float height = 306.0F * curScore / getCurLevelScore();
-		pic2.setBounds(left + 1, top + 2, (int) (height), top + 10);
+		float fillRight = 306.0F * curScore / getCurLevelScore();
+		pic2.setBounds(left + 1, top + 2, (int) (fillRight), top + 10);
 		pic2.draw(c);
 	}
 
