@@ -195,15 +195,15 @@ public class GameActivity extends Activity
         String sBody = new String();
     	// The board is 8x8, each cell stored under "body_i_j", e.g. "body_2_5" for row 2, column
     	// 5.
-    	for (int i=0; i<8; i++)
+    	for (int i=0; i<gameView.BODY_W; i++)
     	{
-    		for (int j=0; j<8; j++)
+    		for (int j=0; j<gameView.BODY_H; j++)
     		{
     			sBody = "body_" + i + "_" + j;
     			int bId = settings.getInt(sBody, gameView.getRandomBlockId());
     			// Valid block ids are 1 to 8; anything else, including a missing cell, is replaced
     			// with a random block.
-    			if (bId <=0 || bId>8)
+    			if (bId <=0 || bId>gameView.blockCount)
     					bId = gameView.getRandomBlockId();
     			gameView.body[i][j] = bId;
     		}
@@ -221,9 +221,9 @@ public class GameActivity extends Activity
             editor.putInt("bonus", gameView.mBonus);
 	        //设置body数据
 	        String sBody = new String();
-	    	for (int i=0; i<8; i++)
+	    	for (int i=0; i<gameView.BODY_W; i++)
 	    	{
-	    		for (int j=0; j<8; j++)
+	    		for (int j=0; j<gameView.BODY_H; j++)
 	    		{
 	    			sBody = "body_" + i + "_" + j;
 	                editor.putInt(sBody, gameView.body[i][j]);

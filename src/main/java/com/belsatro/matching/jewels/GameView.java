@@ -241,7 +241,7 @@ public class GameView extends View implements Runnable {
 		if (isExchange) {
 			// After the swap animation, a swap that forms no line is undone. doExchange runs
 			// again, and isReExchange animates the blocks back.
-			if (moveFrame >= 8) {
+			if (moveFrame >= moveFrameMax) {
 				moveFrame = 0;
 				isExchange = false;
 				Log.v("GameView", "logic(): new tempMove()");
@@ -261,7 +261,7 @@ public class GameView extends View implements Runnable {
 		if (isReExchange) {
 			// Resetting tempMove here stops the reverse-swap offsets from being drawn once the
 			// swap-back animation is done.
-			if (moveFrame >= 8) {
+			if (moveFrame >= moveFrameMax) {
 				tempMove = new int[BODY_W][BODY_H];
 				moveFrame = 0;
 				isReExchange = false;
@@ -601,9 +601,8 @@ public class GameView extends View implements Runnable {
 		boolean result = false;
 		int x = 0, y = 0;
 		int count = 0;
-		// blockCount is 8, the same as BODY_W and BODY_H, so this walks the whole board.
-		for (int i = 0; i < blockCount; i++) {
-			for (int j = 0; j < blockCount; j++) {
+		for (int i = 0; i < BODY_W; i++) {
+			for (int j = 0; j < BODY_H; j++) {
 				if (clear[i][j] == 1) {
 					x = beginDrawX + (i * caseWidth);
 					y = beginDrawY + (j * caseWidth);
@@ -630,7 +629,7 @@ public class GameView extends View implements Runnable {
 
 	private void addScore(int count, int x, int y) {
 		if (count >= 3) {
-			mParent.playSP(3);
+			mParent.playSP(mParent.mGameSound.ST_MOVE_OK);
 
 			mIsShowScoreAdd = true;
 			mShowScoreBeginTime = System.currentTimeMillis();
@@ -653,7 +652,7 @@ public class GameView extends View implements Runnable {
 				mMatchCnt = 0;
 
 				updateLevel();
-				mParent.playSP(4);
+				mParent.playSP(mParent.mGameSound.ST_LEVEL);
 			}
 			mParent.updateBar();
 
@@ -771,7 +770,7 @@ public class GameView extends View implements Runnable {
 					}
 
 					if (isSound) {
-						mParent.playSP(2);
+						mParent.playSP(mParent.mGameSound.ST_MOVE);
 					}
 					break;
 				}
@@ -797,8 +796,7 @@ public class GameView extends View implements Runnable {
 	public boolean onKeyDown(int keyCode, KeyEvent msg) {
 		if (!isDown && !isExchange && !isReExchange && moveFrame == 0
 				&& !isClear) {
-			// Key codes 19..23 are the D-pad up, down, left, right and centre.
-			if (keyCode == 23) {
+			if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 				if (isDown || isExchange || isReExchange)
 					return super.onKeyDown(keyCode, msg);
 				isSelected = !isSelected;
@@ -807,13 +805,13 @@ public class GameView extends View implements Runnable {
 			} else {
 				if (isExchange || isReExchange)
 					return super.onKeyDown(keyCode, msg);
-				if (keyCode == 19) {
+				if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
 					moveUp();
-				} else if (keyCode == 20) {
+				} else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
 					moveDown();
-				} else if (keyCode == 21) {
+				} else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
 					moveLeft();
-				} else if (keyCode == 22) {
+				} else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
 					moveRight();
 				}
 			}
