@@ -192,14 +192,13 @@ public class GameActivity extends Activity
         gameView.curScore = settings.getInt("curScore", 0);
         gameView.mBonus = settings.getInt("bonus", 1);    
     	//设置body数据
-        String sBody = new String();
     	// The board is 8x8, each cell stored under "body_i_j", e.g. "body_2_5" for row 2, column
     	// 5.
     	for (int i=0; i<gameView.BODY_W; i++)
     	{
     		for (int j=0; j<gameView.BODY_H; j++)
     		{
-    			sBody = "body_" + i + "_" + j;
+    			String sBody = "body_" + i + "_" + j;
     			int bId = settings.getInt(sBody, gameView.getRandomBlockId());
     			// Valid block ids are 1 to 8; anything else, including a missing cell, is replaced
     			// with a random block.
@@ -220,12 +219,11 @@ public class GameActivity extends Activity
             editor.putInt("curScore", gameView.curScore);	    
             editor.putInt("bonus", gameView.mBonus);
 	        //设置body数据
-	        String sBody = new String();
 	    	for (int i=0; i<gameView.BODY_W; i++)
 	    	{
 	    		for (int j=0; j<gameView.BODY_H; j++)
 	    		{
-	    			sBody = "body_" + i + "_" + j;
+	    			String sBody = "body_" + i + "_" + j;
 	                editor.putInt(sBody, gameView.body[i][j]);
 	    		}
 	    	}
@@ -339,10 +337,9 @@ public class GameActivity extends Activity
     //status bar显示更新
 	public void updateBar()
 	{
-		float percent;
 		// Progress is the share of the current level's target, e.g. curScore 30 of 120 gives 25. A
 		// zero level score gives an infinite or NaN float.
-		percent = 100.0f*gameView.curScore*1.0f / gameView.getCurLevelScore();		
+		float percent = 100.0f*gameView.curScore / gameView.getCurLevelScore();		
 		mBar.setProgress((int)percent);		
 	}
 
@@ -374,8 +371,7 @@ public class GameActivity extends Activity
 		if (soundType < mGameSound.ST_MUSIC + 1 || soundType >= mGameSound.ST_MAX) return;
 		
 		if(mGameSound.mSoundOn == false) return;
-		int sampleId;
-		sampleId = mSoundMap.get(soundType);
+		int sampleId = mSoundMap.get(soundType);
 		int vol = 1;
 		//循环次数
 		int loopCnt = 0;

@@ -147,7 +147,7 @@ public class GameView extends View implements Runnable {
 	 */
 	public Bitmap createImage(Drawable drawable, int w, int h) {
 		Bitmap image = Bitmap.createBitmap(w, h,
-				android.graphics.Bitmap.Config.ARGB_8888);
+				Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(image);
 		drawable.setBounds(0, 0, w, h);
 		drawable.draw(canvas);
@@ -183,7 +183,7 @@ public class GameView extends View implements Runnable {
 
 		// Background cycles with the level. For example, mBonus 1 picks img2 and mBonus 4 wraps to
 		// img1.
-		int idx = (mBonus) % mBkgFiles.length;
+		int idx = mBonus % mBkgFiles.length;
 		Log.v("GameView", "changeBkg(): idx=" + idx);
 		int resId = mBkgFiles[idx];
 
@@ -353,14 +353,14 @@ public class GameView extends View implements Runnable {
 	private void drawNumber(Canvas canvas, int num) {
 		// Digits are stored least significant first, so only the low 8 digits of num are shown.
 		int[] numList = new int[8];
-		numList[0] = (num) % 10;
-		numList[1] = (num) / 10 % 10;
-		numList[2] = (num) / 100 % 10;
-		numList[3] = (num) / 1000 % 10;
-		numList[4] = (num) / 10000 % 10;
-		numList[5] = (num) / 100000 % 10;
-		numList[6] = (num) / 1000000 % 10;
-		numList[7] = (num) / 10000000 % 10;
+		numList[0] = num % 10;
+		numList[1] = num / 10 % 10;
+		numList[2] = num / 100 % 10;
+		numList[3] = num / 1000 % 10;
+		numList[4] = num / 10000 % 10;
+		numList[5] = num / 100000 % 10;
+		numList[6] = num / 1000000 % 10;
+		numList[7] = num / 10000000 % 10;
 		int x = 10;
 		int y = 5;
 		Rect sRect = new Rect();
@@ -401,8 +401,7 @@ public class GameView extends View implements Runnable {
 		drawNumber(canvas, gameScore);
 		canvas.drawBitmap(imgBonus, 228, 41, paint);
 
-		canvas.drawText(new StringBuilder().append(mBonus).append("x")
-				.toString(), 275, 60, paint);
+		canvas.drawText(mBonus + "x", 275, 60, paint);
 	}
 
 	// 将矩阵数据最终转为图示到画面
@@ -667,8 +666,7 @@ public class GameView extends View implements Runnable {
 
 	public int getCurLevelScore() {
 		// For example, level 1 needs 500 points and level 3 needs 1500.
-		int maxScore = mBonus * 10 * 50;
-		return maxScore;
+		return mBonus * 10 * 50;
 	}
 
 	private boolean mIsShowScoreAdd = false;
@@ -699,14 +697,10 @@ public class GameView extends View implements Runnable {
 	// 绘制一格方块
 	private void paintBlock(Canvas canvas, int cellX, int cellY, int x, int y) {
 		// if content is null or empty we don't show
-		int index = body[cellX][cellY];
-		--index;
+		int index = body[cellX][cellY] - 1;
 
 		if (index < 0 || index >= block.length)
 			return;
-
-		int right = beginDrawX + 320;
-		int bottom = beginDrawY + 320;
 
 		// save and restore limit the clip and the rotation to this one cell.
 		canvas.save();
@@ -738,9 +732,8 @@ public class GameView extends View implements Runnable {
 					&& event.getY() > beginDrawY
 					&& event.getY() < beginDrawY + BODY_H * caseWidth) {
 				if (isSelected) {
-					int tempX, tempY;
-					tempX = (int) ((event.getX() - beginDrawX) / caseWidth);
-					tempY = (int) ((event.getY() - beginDrawY) / caseWidth);
+					int tempX = (int) ((event.getX() - beginDrawX) / caseWidth);
+					int tempY = (int) ((event.getY() - beginDrawY) / caseWidth);
 					boolean isSound = true;
 
 					// A second tap picks a direction relative to the selection. Any cell beyond
@@ -833,8 +826,8 @@ public class GameView extends View implements Runnable {
 		// cursor still wraps around to the opposite side.
 		if (currentX == BODY_W - 1 || currentY == BODY_H - 1)
 			isSelected = false;
-		currentX = ++currentX % BODY_W;
-		currentY = ++currentY % BODY_H;
+		currentX = (currentX + 1) % BODY_W;
+		currentY = (currentY + 1) % BODY_H;
 		setExchange();
 	}
 
@@ -843,8 +836,8 @@ public class GameView extends View implements Runnable {
 		if (currentX == 0 || currentY == BODY_H - 1)
 			isSelected = false;
 
-		currentX = (--currentX + BODY_W) % BODY_W;
-		currentY = ++currentY % BODY_H;
+		currentX = (currentX - 1 + BODY_W) % BODY_W;
+		currentY = (currentY + 1) % BODY_H;
 		setExchange();
 	}
 
@@ -852,8 +845,8 @@ public class GameView extends View implements Runnable {
 	private void moveRightUp() {
 		if (currentY == 0 || currentX == BODY_W - 1)
 			isSelected = false;
-		currentX = ++currentX % BODY_W;
-		currentY = (--currentY + BODY_H) % BODY_H;
+		currentX = (currentX + 1) % BODY_W;
+		currentY = (currentY - 1 + BODY_H) % BODY_H;
 		setExchange();
 	}
 
@@ -861,8 +854,8 @@ public class GameView extends View implements Runnable {
 	private void moveLeftUp() {
 		if (currentX == 0 || currentY == 0)
 			isSelected = false;
-		currentX = (--currentX + BODY_W) % BODY_W;
-		currentY = (--currentY + BODY_H) % BODY_H;
+		currentX = (currentX - 1 + BODY_W) % BODY_W;
+		currentY = (currentY - 1 + BODY_H) % BODY_H;
 		setExchange();
 	}
 
@@ -870,7 +863,7 @@ public class GameView extends View implements Runnable {
 	private void moveUp() {
 		if (currentY == 0)
 			isSelected = false;
-		currentY = (--currentY + BODY_H) % BODY_H;
+		currentY = (currentY - 1 + BODY_H) % BODY_H;
 		setExchange();
 	}
 
@@ -878,7 +871,7 @@ public class GameView extends View implements Runnable {
 	private void moveDown() {
 		if (currentY == BODY_H - 1)
 			isSelected = false;
-		currentY = ++currentY % BODY_H;
+		currentY = (currentY + 1) % BODY_H;
 		setExchange();
 	}
 
@@ -886,7 +879,7 @@ public class GameView extends View implements Runnable {
 	private void moveLeft() {
 		if (currentX == 0)
 			isSelected = false;
-		currentX = (--currentX + BODY_W) % BODY_W;
+		currentX = (currentX - 1 + BODY_W) % BODY_W;
 		setExchange();
 	}
 
@@ -894,7 +887,7 @@ public class GameView extends View implements Runnable {
 	private void moveRight() {
 		if (currentX == BODY_W - 1)
 			isSelected = false;
-		currentX = ++currentX % BODY_W;
+		currentX = (currentX + 1) % BODY_W;
 		setExchange();
 	}
 
@@ -929,7 +922,7 @@ public class GameView extends View implements Runnable {
 		// For example, with 250 of 500 points the fill ends at x 153. The value is used as the
 		// right edge, not as a width.
 		float fillRight = 306.0F * curScore / getCurLevelScore();
-		pic2.setBounds(left + 1, top + 2, (int) (fillRight), top + 10);
+		pic2.setBounds(left + 1, top + 2, (int) fillRight, top + 10);
 		pic2.draw(c);
 	}
 
